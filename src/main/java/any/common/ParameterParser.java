@@ -443,6 +443,10 @@ public class ParameterParser  {
 					i = line.indexOf("=");
 					if (i != -1) {
 						value = line.substring(i + 1);
+						// "set" of some shells quotes values: HOME='/root'
+						if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) {
+							value = value.substring(1, value.length() - 1);
+						}
 						key = line.substring(0, i);
 						// Key on Windows is not case sensitive
 						if (envWindows) {
