@@ -1,12 +1,13 @@
 package any.common;
 
-import java.io.CharConversionException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 
 public class InputFixableStreamReader extends Reader {
 
@@ -97,10 +98,11 @@ public class InputFixableStreamReader extends Reader {
 
 		};
 
+		// a decoder reports malformed input, where a charset would replace it
 		if (encoding != null) {
-			internalReader = new InputStreamReader(is, encoding);
+			internalReader = new InputStreamReader(is, Charset.forName(encoding).newDecoder());
 		} else {
-			internalReader = new InputStreamReader(is);
+			internalReader = new InputStreamReader(is, Charset.defaultCharset().newDecoder());
 		}
 	}
 
@@ -130,7 +132,7 @@ public class InputFixableStreamReader extends Reader {
 			// CharConversionException
 			regenerationBuf.reset();
 			return r;
-		} catch (CharConversionException e) {
+		} catch (CharacterCodingException e) {
 			log.debug("Fixable stream error: " + e.toString());
 			numberOfErrors++;
 			recreateReader();

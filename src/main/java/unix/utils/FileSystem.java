@@ -183,7 +183,7 @@ public class FileSystem {
          // /var/tmp/test1/date1.txt
 
          // Get the "/var/tmp/test1/date1.txt" part out first
-         fsInfo[1] = line.substring(line.lastIndexOf(" /"));
+         fsInfo[1] = line.substring(line.lastIndexOf(" /") + 1);
 
          // Ok, now get the
          // "/net/fileserver/export/data fileserver.example:/export/data 3227924 1805311 1422613 56% 6088 5%"
@@ -220,7 +220,7 @@ public class FileSystem {
             fsName += " " + list.get(i).toString();
          }
 
-         fsInfo[0] = fsName;
+         fsInfo[0] = fsName.trim();
 
       }
 
