@@ -320,15 +320,16 @@ public class SecPasswdV3 extends CollectorV2
             String szFlags = password.getFlags(); 
              if (szFlags != null && szFlags.length() != 0) 
              { 
-                 if (szFlags.equals(ATTRIB_FLAG_ADMIN)) 
+                 List flags = Arrays.asList(szFlags.split("\\s*,\\s*"));
+                 if (flags.contains(ATTRIB_FLAG_ADMIN)) 
                      { 
                      oRowData[F_ALLOW_ADMIN] = new Short((short)1); 
                      }
-                 else if (szFlags.equals(ATTRIB_FLAG_ADMCHG))
+                 if (flags.contains(ATTRIB_FLAG_ADMCHG))
                      {
                      oRowData[F_ALLOW_ADMCHG] = new Short((short)1);
                      }
-                 else if (szFlags.equals(ATTRIB_FLAG_NOCHECK)) 
+                 if (flags.contains(ATTRIB_FLAG_NOCHECK)) 
                      { 
                      oRowData[F_ALLOW_NOCHECK] = new Short((short)1);
                      } 

@@ -43,7 +43,7 @@ public class SecPasswdV3Test {
          + "daemon:\n        password = *\n"
          + "guest:\n        password =\n"
          + "alice:\n        password = $1$JVDbGx8K$T9h8HK4LZxeLPMTAxCfpc1\n        flags = ADMIN\n"
-         + "nopass:\n        flags = NOCHECK\n"
+         + "nopass:\n        flags = ADMCHG,NOCHECK\n"
          + "bob:\n        password = $2a$04$ejpFjzVsKi3S2U2Ucehn7Oofm7EphONKgSSCLbrj/lxNosU8Y.4Ki\n\n"
          + "carol:\n        password = {ssha256}06$W2fCLLad8jr4JH0Y$T4HiQNYOaaaG6sy5I9JislJ709ih7k2oipHRzPlQ.kF\n"
          + "        this line is not an attribute\n";
@@ -141,6 +141,7 @@ public class SecPasswdV3Test {
 
       Object[] nopass = row(rows, "nopass");
       assertEquals(s(1), nopass[SecPasswdV3.F_ALLOW_NOCHECK]);
+      assertEquals(s(1), nopass[SecPasswdV3.F_ALLOW_ADMCHG]);
       assertNull(nopass[SecPasswdV3.F_ACCOUNT_ACTIVE]);
 
       Object[] bob = row(rows, "bob");
