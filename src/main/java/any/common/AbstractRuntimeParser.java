@@ -42,10 +42,12 @@ public abstract class AbstractRuntimeParser {
 			myScriptRuntime.start();
 			stdout = new InternalBufferedReader(this, myScriptRuntime
 					.getProcess().getInputStream());
-			stderr = new InternalBufferedReader(this, myScriptRuntime
+			// hold standard error meanwhile, so that a full pipe does not stop the script
+			StreamSucker errSucker = StreamSucker.eatAndHold(myScriptRuntime
 					.getProcess().getErrorStream());
 
 			parseStdOut(stdout);
+			stderr = new InternalBufferedReader(this, errSucker.regurgitateStream());
 			parseStdErr(stderr);
 
 			myScriptRuntime.join();
@@ -91,10 +93,12 @@ public abstract class AbstractRuntimeParser {
 			myScriptRuntime.start();
 			stdout = new InternalBufferedReader(this, myScriptRuntime
 					.getProcess().getInputStream(), charsetName);
-			stderr = new InternalBufferedReader(this, myScriptRuntime
-					.getProcess().getErrorStream(), charsetName);
+			// hold standard error meanwhile, so that a full pipe does not stop the script
+			StreamSucker errSucker = StreamSucker.eatAndHold(new InputFixableStreamReader(
+					myScriptRuntime.getProcess().getErrorStream(), charsetName));
 
 			parseStdOut(stdout);
+			stderr = new InternalBufferedReader(this, errSucker.regurgitateStream());
 			parseStdErr(stderr);
 
 			stdout.close();
@@ -136,7 +140,7 @@ public abstract class AbstractRuntimeParser {
 
 	public static String getKey(String line, String delimiter) {
 		String[] splitted = splitString(line, delimiter, 2);
-		if (splitted.length == 0) {
+		if (splitted.length == 0 || splitted[0] == null) {
 			// return null if we reach "no-key-string line"
 			return null;
 		}

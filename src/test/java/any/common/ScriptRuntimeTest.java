@@ -79,7 +79,7 @@ public class ScriptRuntimeTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void parsesTheOutputOfAScript() throws Exception {
 		KeyValueParser parser = new KeyValueParser(new ScriptRuntime(
 				script("prints.sh", "echo 'name = value'\necho 'url=a=b'\necho 'bad things' >&2\n"), collector));
@@ -87,9 +87,18 @@ public class ScriptRuntimeTest {
 		assertEquals("{name=value, url=a=b}", parser.values.toString());
 		assertEquals("bad things", parser.getErrorMessage());
 
+		// more on standard error than a pipe holds, before standard output ends
+		KeyValueParser noisy = new KeyValueParser(new ScriptRuntime(
+				script("noisy.sh", "seq 20000 >&2\necho 'k=v'\n"), collector));
+		noisy.runAndParse();
+		noisy.runAndParse("UTF-8");
+		assertEquals("{k=v}", noisy.values.toString());
+		assertTrue(noisy.getErrorMessage().endsWith("1999920000"));
+
 		assertArrayEquals(new String[] { "a", null, "b" }, AbstractRuntimeParser.getRow("a;;b", ";"));
 		assertArrayEquals(new String[] { null, "a" }, AbstractRuntimeParser.getRow(";a", ";"));
 		assertNull(AbstractRuntimeParser.getValue("novalue", "="));
+		assertNull(AbstractRuntimeParser.getKey("=nokey", "="));
 	}
 
 	@Test
