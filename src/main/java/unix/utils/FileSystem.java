@@ -164,12 +164,12 @@ public class FileSystem {
 
          // Now it should be
          // /mnt/var/tmp (server1:/var/tmp
-         fsInfo[1] = rawLine.substring(rawLine.lastIndexOf(" (")).trim();
-         fsInfo[1] = fsInfo[1].substring(1);
+         fsInfo[0] = rawLine.substring(rawLine.lastIndexOf(" (")).trim();
+         fsInfo[0] = fsInfo[0].substring(1);
 
          // Now it should be
          // server1:/var/tmp
-         fsInfo[0] = rawLine.substring(0, rawLine.lastIndexOf(" ("));
+         fsInfo[1] = rawLine.substring(0, rawLine.lastIndexOf(" ("));
          // Now it should be
          // /mnt/var/tmp
          // Should be done now
