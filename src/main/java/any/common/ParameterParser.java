@@ -1,6 +1,5 @@
 package any.common;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 
 import java.io.BufferedReader;
@@ -83,7 +82,7 @@ public class ParameterParser  {
 	 * @param 		collect  A CollectorV2 object.
 	 */
 	public ParameterParser(CollectorV2 collect) {
-		collector = (CollectorV2) collect;
+		collector = collect;
 		log = Logger.getInstance();
 
 		COLLECTOR_MESSAGE_CATALOG=(collector.getClass().getName()) + "Messages";
@@ -116,14 +115,14 @@ public class ParameterParser  {
         	parameter = parameters[i];
 
             if (parameter.isRequired() && parameter.getValues().size() == 0) {
-            	((Collector) collector).logMessage("HCVHC0008E", COLLECTOR_MESSAGE_CATALOG, "Required parameter {0} is missing.",new Object[]{((CollectorParameter) parameter).getParameterName()});
-            	((ArrayList)exceptionTable).add(new CollectorException("HCVHC0008E",COLLECTOR_MESSAGE_CATALOG,"Required parameter {0} is missing." ,new Object[]{((CollectorParameter) parameter).getParameterName()}));
+            	collector.logMessage("HCVHC0008E", COLLECTOR_MESSAGE_CATALOG, "Required parameter {0} is missing.",new Object[]{parameter.getParameterName()});
+            	exceptionTable.add(new CollectorException("HCVHC0008E",COLLECTOR_MESSAGE_CATALOG,"Required parameter {0} is missing." ,new Object[]{parameter.getParameterName()}));
 				log.error("Required parameter " + parameter.getParameterName() + " is missing.");
             } else {
 				if (parameter.singleValue() && parameter.getValues().size() > 1) {
-					((Collector) collector).logMessage("HCVHC0010E", COLLECTOR_MESSAGE_CATALOG, "Parameter {0} cannot have more than one value.",new Object[]{((CollectorParameter) parameter).getParameterName()});
+					collector.logMessage("HCVHC0010E", COLLECTOR_MESSAGE_CATALOG, "Parameter {0} cannot have more than one value.",new Object[]{parameter.getParameterName()});
 					log.error("Parameter " + parameter.getParameterName() + " cannot have more than one value.");
-            		((ArrayList)exceptionTable).add(new CollectorException("HCVHC0010E",COLLECTOR_MESSAGE_CATALOG,"Parameter {0} cannot have more than one value." ,new Object[]{((CollectorParameter) parameter).getParameterName()}));
+            		exceptionTable.add(new CollectorException("HCVHC0010E",COLLECTOR_MESSAGE_CATALOG,"Parameter {0} cannot have more than one value." ,new Object[]{parameter.getParameterName()}));
 				} else {
 					switch (parameter.getType()) {
 						case 1:
@@ -222,19 +221,19 @@ public class ParameterParser  {
             try {
                 integer = Integer.decode(val);
 			} catch (NumberFormatException e) {
-				((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+				collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 				continue;
             }
             switch (parameter.getType()) {
                 case 2:
                 	if (integer.intValue() < 0) {
-                		((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+                		collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
                 		continue;
                 	}
 					break;
 				case 3:
 					if (integer.intValue() >= 0) {
-						((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 						continue;
 					}
 					break;
@@ -244,7 +243,7 @@ public class ParameterParser  {
 		// Report an error if no valid value has been specified.
 
 		if (output.size() == 0) {
-			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{((CollectorParameter) parameter).getParameterName()} ) );
+			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{parameter.getParameterName()} ) );
         }
         return output;
     }
@@ -271,19 +270,19 @@ public class ParameterParser  {
             try {
             	longint = Long.decode(val);
             } catch (NumberFormatException e) {
-				((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+				collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 				continue;
             }
             switch (parameter.getType()) {
 				case 5:
 					if (longint.longValue() < 0) {
-						((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 						continue;
 					}
 					break;
 				case 6:
 					if (longint.longValue() >= 0) {
-						((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 						continue;
 					}
 					break;
@@ -293,7 +292,7 @@ public class ParameterParser  {
         // Report an error if no valid value has been specified.
 
         if (output.size() == 0) {
-			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{((CollectorParameter) parameter).getParameterName()} ) );
+			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{parameter.getParameterName()} ) );
         }
         return output;
     }
@@ -320,19 +319,19 @@ public class ParameterParser  {
             try {
             	double_int = Double.valueOf(val);
             } catch (NumberFormatException e) {
-				((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+				collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 				continue;
             }
             switch (parameter.getType()) {
 				case 8:
 					if (double_int.doubleValue() < 0) {
-						((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 						continue;
 					}
 					break;
 				case 9:
 					if (double_int.doubleValue() >= 0) {
-						((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, ((CollectorParameter) parameter).getParameterName()});
+						collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.",new Object[]{val, parameter.getParameterName()});
 						continue;
 					}
 					break;
@@ -342,7 +341,7 @@ public class ParameterParser  {
         // Report an error if no valid value has been specified.
 
         if (output.size() == 0) {
-			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{((CollectorParameter) parameter).getParameterName()} ) );
+			this.exceptionTable.add(new CollectorException( "HCVHC0009E", COLLECTOR_MESSAGE_CATALOG, "Incorrect values for parameter {0} were specified." ,new Object[]{parameter.getParameterName()} ) );
         }
         return output;
     }
@@ -371,8 +370,8 @@ public class ParameterParser  {
         } else if (val.toLowerCase().trim().equals("no") || val.toLowerCase().trim().equals("0") || val.toLowerCase().trim().equals("false") || val.toLowerCase().trim().equals("nie")) {
 				bool = new Boolean(false);
 		} else {
-			((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{parameter.getValues().get(0), ((CollectorParameter) parameter).getParameterName()});
-			this.exceptionTable.add(new CollectorException("HCVHC0030E",COLLECTOR_MESSAGE_CATALOG,"An incorrect value {0} for parameter {1} was specified." ,new Object[]{parameter.getValues().get(0),((CollectorParameter) parameter).getParameterName()}));
+			collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{parameter.getValues().get(0), parameter.getParameterName()});
+			this.exceptionTable.add(new CollectorException("HCVHC0030E",COLLECTOR_MESSAGE_CATALOG,"An incorrect value {0} for parameter {1} was specified." ,new Object[]{parameter.getValues().get(0),parameter.getParameterName()}));
 		}
         output.add(bool);
         return output;
@@ -400,8 +399,8 @@ public class ParameterParser  {
         try {
  	    	date = df.parse(val);
         } catch (java.text.ParseException te) {
-        	((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{parameter.getValues().get(0), ((CollectorParameter) parameter).getParameterName()});
-        	this.exceptionTable.add(new CollectorException("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG,"An incorrect value {0} for parameter {1} was specified." ,new Object[]{parameter.getValues().get(0),((CollectorParameter) parameter).getParameterName()}));
+        	collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "An incorrect value {0} for parameter {1} was specified.", new Object[]{parameter.getValues().get(0), parameter.getParameterName()});
+        	this.exceptionTable.add(new CollectorException("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG,"An incorrect value {0} for parameter {1} was specified." ,new Object[]{parameter.getValues().get(0),parameter.getParameterName()}));
         }
         output.add(date);
 
@@ -429,7 +428,7 @@ public class ParameterParser  {
 				reader = new BufferedReader (new InputStreamReader (process.getInputStream()));
 			} catch (IOException e) {
 				if(collector != null && COLLECTOR_MESSAGE_CATALOG != null) {
-					((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}.", new Object[] { envCommand});
+					collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}.", new Object[] { envCommand});
 				}
 				if(exceptionTable != null && COLLECTOR_MESSAGE_CATALOG != null) {
 	            	exceptionTable.add(new CollectorException("HCVHC0030E",COLLECTOR_MESSAGE_CATALOG,"Error occured during environment variables listing: {0}." ,new Object[]{envCommand}));
@@ -457,7 +456,7 @@ public class ParameterParser  {
 				}
 			} catch (java.io.IOException e) {
 				if(collector != null && COLLECTOR_MESSAGE_CATALOG != null) {
-					((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}.", new Object[] { envCommand});
+					collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}.", new Object[] { envCommand});
 				}
 				if(exceptionTable != null && COLLECTOR_MESSAGE_CATALOG != null) {
             		exceptionTable.add(new CollectorException("HCVHC0030E",COLLECTOR_MESSAGE_CATALOG,"Error occured during environment variables listing: {0}." ,new Object[]{envCommand}));
@@ -465,7 +464,7 @@ public class ParameterParser  {
 			}
 		} catch (Exception e) {
 			if(collector != null && COLLECTOR_MESSAGE_CATALOG != null) {
-				((Collector) collector).logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}. The following exception was not handled: {1}", new Object[] { envCommand, e.getClass().getName() });
+				collector.logMessage("HCVHC0030E", COLLECTOR_MESSAGE_CATALOG, "Error occured during environment variables listing: {0}. The following exception was not handled: {1}", new Object[] { envCommand, e.getClass().getName() });
 			}
 			if(exceptionTable != null && COLLECTOR_MESSAGE_CATALOG != null) {
             	exceptionTable.add(new CollectorException("HCVHC0030E",COLLECTOR_MESSAGE_CATALOG,"Error occured during environment variables listing: {0}. The following exception was not handled: {1}" ,new Object[]{envCommand, e.getClass().getName()}));
@@ -531,7 +530,7 @@ public class ParameterParser  {
 			i = i + envMarkerStart.length();
 			boolean isEscapedEndMarker = false;
 			boolean isComplete = false;
-			for (i = i; i < value.length(); i++) {
+			for (; i < value.length(); i++) {
 				if (isEscapedEndMarker) {
 					// Don't check for new end marker if previous is escaped
 					isEscapedEndMarker = false;
