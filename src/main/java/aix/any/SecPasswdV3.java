@@ -5,7 +5,6 @@ import any.common.CollectorParameter;
 import any.common.Logger;
 import any.common.ParameterParser;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.CollectorV2.CollectorTable.Column;
 import com.ibm.jac.Message;
@@ -248,14 +247,12 @@ public class SecPasswdV3 extends CollectorV2
         boolean bCollectBinary = false;
         boolean bIncludeShadow = true;
         boolean bLDAP = true;
-        String sHostName = null;
-        String sDomainName = null; 
         List users = (new LocalCredentialsProvider(this, bLDAP)).retrieveUsers(bCollectBinary, bIncludeShadow);
         // Iterate over the users retrieved from the local repository
         for (int i = 0; i < users.size(); i++)
             {
             Object[] oRowData = processUser((User) users.get(i), false);
-            if(null != oRowData[0])
+            if(null != oRowData[F_USER_NAME])
                     msgArrayRet[0].getDataVector().addElement(oRowData);
             }
         // Get User objects from the LDAP Directory
@@ -270,7 +267,7 @@ public class SecPasswdV3 extends CollectorV2
         				User luser = (User) alLdapUsers.get(i);
            			if(!users.contains(luser)) {
         					Object[] oRowData = processUser(luser, true);
-                    if(null != oRowData[0])
+                    if(null != oRowData[F_USER_NAME])
             					msgArrayRet[0].getDataVector().addElement(oRowData);
         					}
         			}
@@ -307,9 +304,9 @@ public class SecPasswdV3 extends CollectorV2
         
         log.debug("Processing user: " + szUserName);
         oRowData[F_USER_NAME] = szUserName;
-        oRowData[F_ALLOW_ADMIN] = new Short((short)0);
-        oRowData[F_ALLOW_ADMCHG] = new Short((short)0);
-        oRowData[F_ALLOW_NOCHECK] = new Short((short)0);
+        oRowData[F_ALLOW_ADMIN] = new Short(FALSE);
+        oRowData[F_ALLOW_ADMCHG] = new Short(FALSE);
+        oRowData[F_ALLOW_NOCHECK] = new Short(FALSE);
 
         Password password = user.getPassword();
         if (null != password)
@@ -323,15 +320,15 @@ public class SecPasswdV3 extends CollectorV2
                  List flags = Arrays.asList(szFlags.split("\\s*,\\s*"));
                  if (flags.contains(ATTRIB_FLAG_ADMIN)) 
                      { 
-                     oRowData[F_ALLOW_ADMIN] = new Short((short)1); 
+                     oRowData[F_ALLOW_ADMIN] = new Short(TRUE); 
                      }
                  if (flags.contains(ATTRIB_FLAG_ADMCHG))
                      {
-                     oRowData[F_ALLOW_ADMCHG] = new Short((short)1);
+                     oRowData[F_ALLOW_ADMCHG] = new Short(TRUE);
                      }
                  if (flags.contains(ATTRIB_FLAG_NOCHECK)) 
                      { 
-                     oRowData[F_ALLOW_NOCHECK] = new Short((short)1);
+                     oRowData[F_ALLOW_NOCHECK] = new Short(TRUE);
                      } 
              } 
             
