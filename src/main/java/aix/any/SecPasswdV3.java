@@ -383,7 +383,7 @@ public class SecPasswdV3 extends CollectorV2
                  {
              switch (password.getType())
                     {
-                    case 0 :
+                    case Password.TYPE_CRYPT :
                         {
                         oRowData[F_ACCOUNT_ACTIVE] = new Short(TRUE);
                         oRowData[F_PASS_EMPTY] = new Short(FALSE);
@@ -403,7 +403,7 @@ public class SecPasswdV3 extends CollectorV2
 						    }
                         break;
                         }
-                    case 1 : 
+                    case Password.TYPE_LOCKED : 
                         {
                         oRowData[F_ACCOUNT_ACTIVE] = new Short(FALSE);
                         oRowData[F_PASS_EMPTY] = null;
@@ -413,7 +413,7 @@ public class SecPasswdV3 extends CollectorV2
                         oRowData[F_IS_DES] = null;
                         break;
                         }
-                    case 2 : 
+                    case Password.TYPE_OTHER : 
                         {
                         oRowData[F_ACCOUNT_ACTIVE] = null;
                         oRowData[F_PASS_EMPTY] = null;
@@ -423,7 +423,7 @@ public class SecPasswdV3 extends CollectorV2
                         oRowData[F_IS_DES] = null;
                         break;
                         }
-                    case 3 :
+                    case Password.TYPE_SCHEME :
                         {
                         oRowData[F_ACCOUNT_ACTIVE] = null;
                         oRowData[F_PASS_EMPTY] = null;

@@ -17,13 +17,13 @@ import org.apache.commons.codec.digest.Crypt;
  */
 public class Password {
 
-   private static final int TYPE_CRYPT = 0;
+   public static final int TYPE_CRYPT = 0;
 
-   private static final int TYPE_LOCKED = 1;
+   public static final int TYPE_LOCKED = 1;
 
-   private static final int TYPE_OTHER = 2;
+   public static final int TYPE_OTHER = 2;
 
-   private static final int TYPE_SCHEME = 3;
+   public static final int TYPE_SCHEME = 3;
 
    private String userName;
 
