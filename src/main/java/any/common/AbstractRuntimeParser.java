@@ -170,20 +170,20 @@ public abstract class AbstractRuntimeParser {
 		StringTokenizer st = new StringTokenizer(line, delimiter, true);
 		ArrayList stringArray = new ArrayList();
 		int k = 0;
-		boolean lastIsDelimiterNumber = true;
+		boolean lastIsDelimiter = true;
 		while (st.hasMoreTokens()) {
 			String nextToken;
 			if (maxTokens == 0 || k < (maxTokens - 1)) {
 				nextToken = st.nextToken();
 				if (nextToken.equals(delimiter)) {
-					if (lastIsDelimiterNumber) {
+					if (lastIsDelimiter) {
 						stringArray.add(null);
 						k++;
 					} else {
-						lastIsDelimiterNumber = true;
+						lastIsDelimiter = true;
 					}
 				} else {
-					lastIsDelimiterNumber = false;
+					lastIsDelimiter = false;
 				}
 			} else {
 				// the rest of the line becomes the last token
@@ -195,7 +195,7 @@ public abstract class AbstractRuntimeParser {
 				continue;
 			}
 
-			if (!lastIsDelimiterNumber) {
+			if (!lastIsDelimiter) {
 				k++;
 				stringArray.add(nextToken);
 			}

@@ -53,11 +53,11 @@ public class StreamSucker extends Thread {
    }
 
    public void run() {
-      PrintStream der_stream = null;
+      PrintStream printStream = null;
       if (outStream instanceof PrintStream) {
-         der_stream = (PrintStream) outStream;
+         printStream = (PrintStream) outStream;
       } else if (outStream != null) {
-         der_stream = new PrintStream(outStream);
+         printStream = new PrintStream(outStream);
       }
       try {
          BufferedReader buffReader = new BufferedReader(streamToEat);
@@ -65,9 +65,9 @@ public class StreamSucker extends Thread {
          while ((line = buffReader.readLine()) != null) {
             if (outStream != null) {
                if (linePrefix != null) {
-                  der_stream.println(linePrefix + line);
+                  printStream.println(linePrefix + line);
                } else {
-                  der_stream.println(line);
+                  printStream.println(line);
                }
             }
          }

@@ -191,13 +191,13 @@ public class FileSystem {
          line = line.substring(0, line.lastIndexOf(" /"));
 
          // Split up the line of text by spaces
-         StringTokenizer st2 = new StringTokenizer(line);
+         StringTokenizer st = new StringTokenizer(line);
 
          // Loop through the tokens and get them
          List list = new ArrayList();
 
-         while (st2.hasMoreElements()) {
-            list.add(st2.nextToken());
+         while (st.hasMoreElements()) {
+            list.add(st.nextToken());
          }
 
          int startFsIndex = list.size();
